@@ -408,6 +408,8 @@ public class PayThruActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         Log.d(LOGTAG, "onNewIntent(" + intent + ") - sending busy");
-        startService(buildMessageIntent("com.alrodor.paythru.busy"));
+        Intent busy = buildMessageIntent("com.alrodor.paythru.busy");
+        busy.putExtra("correlator", intent.getStringExtra("correlator"));
+        startService(busy);
     }
 }
