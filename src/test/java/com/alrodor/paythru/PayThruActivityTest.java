@@ -113,6 +113,12 @@ public class PayThruActivityTest {
         return shadowOf(sender).getNextStartedActivityForResult();
     }
 
+    /** PayPal's checkout, started as above, ends with the given result. */
+    private void checkoutEnds(PayThruActivity sender, int result) {
+        shadowOf(sender).receiveResult(checkout(sender).intent, result, new Intent());
+        idle();
+    }
+
     /** The next message that the app hands the Alrodor client. */
     private Intent sent(String type) {
         Intent send = shadowOf(app).getNextStartedService();
@@ -261,8 +267,7 @@ public class PayThruActivityTest {
     public void paidCheckoutIsReportedAtBothEnds() throws Exception {
         PayThruActivity receiver = receiver();
         PayThruActivity sender = sender();
-        shadowOf(sender).receiveResult(checkout(sender).intent, Activity.RESULT_OK, new Intent());
-        idle();
+        checkoutEnds(sender, Activity.RESULT_OK);
         assertEquals("You paid Anna €12.50 EUR.", shown(sender));
         deliver(sent("paypal.ok"));
         assertEquals("+4699 paid you €12.50 EUR.", shown(receiver));
@@ -271,12 +276,10 @@ public class PayThruActivityTest {
     @Test
     public void unpaidAndFailedCheckoutsAreReportedAtBothEnds() throws Exception {
         PayThruActivity sender = sender();
-        shadowOf(sender).receiveResult(checkout(sender).intent, Activity.RESULT_CANCELED, new Intent());
-        idle();
+        checkoutEnds(sender, Activity.RESULT_CANCELED);
         assertEquals(CANCELLED, shown(sender));
         Intent cancel = sent("paypal.cancel");
-        shadowOf(sender).receiveResult(checkout(sender).intent, 2, new Intent());
-        idle();
+        checkoutEnds(sender, 2);
         assertEquals("The PayPal payment failed.", shown(sender));
         Intent fail = sent("paypal.fail");
         leave(sender);
