@@ -306,10 +306,10 @@ public class PayThruActivity extends Activity {
                 recipientField.setText(recipient);
                 TextView msgView = (TextView) findViewById(R.id.paythru_receiver_msg);
                 msgView.setText(getString(R.string.paythru_receiver_message, getRemoteName()));
-                String guCurrency = currencyGlyphs[Arrays.asList(currencyValues).indexOf(currency)];
+                String currencyGlyph = currencyGlyphs[Arrays.asList(currencyValues).indexOf(currency)];
                 TextView amountView = (TextView) findViewById(R.id.paythru_receiver_amount);
                 amountView.setText(getString(R.string.paythru_receiver_amount,
-                                            guCurrency, amount, currency));
+                                            currencyGlyph, amount, currency));
                 try {
                     filter = new IntentFilter("com.alrodor.MSG", "x-alrodor/com.alrodor.paythru.done");
                     filter.addDataType("x-alrodor/com.alrodor.paythru.paypal.ok");
@@ -337,13 +337,13 @@ public class PayThruActivity extends Activity {
             break;
         case ACTIVITY_DIALOG_PAYPAL_OK:
             if (isSender) {
-                String guCurrency = currencyGlyphs[Arrays.asList(currencyValues).indexOf(currency)];
+                String currencyGlyph = currencyGlyphs[Arrays.asList(currencyValues).indexOf(currency)];
                 dialog = new MessageDialog(this, getString(R.string.paythru_dialog_paypal_sender_ok,
-                                                          getRemoteName(), guCurrency, amount, currency));
+                                                          getRemoteName(), currencyGlyph, amount, currency));
             } else {
-                String guCurrency = currencyGlyphs[Arrays.asList(currencyValues).indexOf(currency)];
+                String currencyGlyph = currencyGlyphs[Arrays.asList(currencyValues).indexOf(currency)];
                 dialog = new MessageDialog(this, getString(R.string.paythru_dialog_paypal_recipient_ok,
-                                                           getRemoteName(), guCurrency, amount, currency));
+                                                           getRemoteName(), currencyGlyph, amount, currency));
             }
             break;
         case ACTIVITY_DIALOG_PAYPAL_CANCEL:
