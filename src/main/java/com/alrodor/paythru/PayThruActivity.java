@@ -158,13 +158,13 @@ public class PayThruActivity extends Activity {
         // First we check the entered email for valid
         boolean isValid = false;
         EditText recipientField = (EditText) findViewById(R.id.paythru_receiver_recipient);
-        String msg = recipientField.getText().toString().trim();
-        recipient = msg;
+        String email = recipientField.getText().toString().trim();
+        recipient = email;
 
         // Save entered recipient
         SharedPreferences settings = getApplicationContext().getSharedPreferences("PayThru", 0);
         SharedPreferences.Editor ed = settings.edit();
-        ed.putString("paythru.recipient", msg);
+        ed.putString("paythru.recipient", email);
         ed.commit();
 
         // Check for valid email
@@ -183,12 +183,12 @@ public class PayThruActivity extends Activity {
         
         if (isValid) {
             Intent send = buildMessageIntent("com.alrodor.paythru.accept");
-            send.putExtra(SENDER_RECIPIENT, msg);
-            Log.i(LOGTAG, "Send accept message for " + msg);
+            send.putExtra(SENDER_RECIPIENT, email);
+            Log.i(LOGTAG, "Send accept message for " + email);
             startService(send);
             showDialog(ACTIVITY_DIALOG_WAIT);
         } else {
-            Log.i(LOGTAG, "Invalid email address entered:" + msg);
+            Log.i(LOGTAG, "Invalid email address entered:" + email);
             showDialog(ACTIVITY_DIALOG_INVALID_EMAIL);
         }
     }
