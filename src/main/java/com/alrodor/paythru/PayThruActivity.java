@@ -106,7 +106,7 @@ public class PayThruActivity extends Activity {
         Spinner currencySpinner = (Spinner) findViewById(R.id.paythru_sender_currency);
         currency = currencyValues[currencySpinner.getSelectedItemPosition()];
         int currencyIndex = currencySpinner.getSelectedItemPosition();
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("PayThru", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("PayThru", MODE_PRIVATE);
         SharedPreferences.Editor ed = settings.edit();
         ed.putInt("paythru.currency", currencyIndex);
         ed.commit();
@@ -162,7 +162,7 @@ public class PayThruActivity extends Activity {
         recipient = email;
 
         // Save entered recipient
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("PayThru", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("PayThru", MODE_PRIVATE);
         SharedPreferences.Editor ed = settings.edit();
         ed.putString("paythru.recipient", email);
         ed.commit();
@@ -274,7 +274,7 @@ public class PayThruActivity extends Activity {
                                 this, R.array.paythru_currency_labels, android.R.layout.simple_spinner_item);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 currencySpinner.setAdapter(adapter);
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("PayThru", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("PayThru", MODE_PRIVATE);
                 int currencyIndex = settings.getInt("paythru.currency", 0);
                 currencySpinner.setSelection(currencyIndex);
 
@@ -301,7 +301,7 @@ public class PayThruActivity extends Activity {
                 amount = intent.getStringExtra("paythru.amount");
                 setContentView(R.layout.paythru_receiver);
                 EditText recipientField = (EditText) findViewById(R.id.paythru_receiver_recipient);
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("PayThru", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("PayThru", MODE_PRIVATE);
                 recipient = settings.getString("paythru.recipient", "");
                 recipientField.setText(recipient);
                 TextView msgView = (TextView) findViewById(R.id.paythru_receiver_msg);
