@@ -2,7 +2,6 @@ package com.alrodor.paythru;
 
 import android.view.Gravity;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import com.paypal.android.MEP.CheckoutButton;
 
@@ -45,7 +44,7 @@ final class ButtonInstallRunnable implements Runnable {
 	   // Add onClick-listener or we never get there..
 	   button.setOnClickListener(new CheckoutClickListener(this));
 	   // Remove progress bar and add the button in-place
-	   mainLayout.removeView((ProgressBar) thread.activity.findViewById(R.id.paythru_paypal_progress));
+	   mainLayout.removeView(thread.activity.findViewById(R.id.paythru_paypal_progress));
 	   mainLayout.addView(button);
     }
 }
